@@ -199,6 +199,25 @@ public class ImageUpload
 
     }
 
+    public static void showCamera(Activity ctx, int requestCode){
+
+        if(ctx.checkCallingOrSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_DENIED){
+            Log.d("ImageUpload", "Is " + Manifest.permission.WRITE_EXTERNAL_STORAGE + " declared in your manifest ?");
+            return;
+        }
+
+        generateFile();
+
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(generatedFile));
+        if (takePictureIntent.resolveActivity(ctx.getPackageManager()) != null) {
+            // Stored so onActivityResult(..., true) can recognise the caller's own request code.
+            CUSTOM_REQUEST_CODE = requestCode;
+            ctx.startActivityForResult(takePictureIntent, requestCode);
+        }
+
+    }
+
     public static void showGallery(Activity ctx){
 
         if(ctx.checkCallingOrSelfPermission( Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_DENIED){
@@ -270,9 +289,9 @@ public class ImageUpload
             try{
                 Log.d("ImageUpload", "resampling");
 
-                // The loop halves both sides until each is strictly under 2048, doubling the
-                // power-of-two sample size each time. 4000x3000 gives scale 2 (2000x1500).
-                // 4096x4096 needs two halvings (2048 is not < 2048), so scale 4 and 1024x1024.
+                // The loop halves both sides until each is at most 2048, doubling the
+                // power-of-two sample size each time. 4000x3000 gives scale 2 (2000x1500),
+                // 4096x4096 gives scale 2 (2048x2048), and 2048x1024 stays as it is.
                 int maxSize = 2048;
 
                 BitmapFactory.Options o = new BitmapFactory.Options();
@@ -283,7 +302,7 @@ public class ImageUpload
                 int width_tmp = o.outWidth, height_tmp = o.outHeight;
                 int scale = 1;
                 while (true) {
-                    if (width_tmp < maxSize && height_tmp < maxSize) {
+                    if (width_tmp <= maxSize && height_tmp <= maxSize) {
                         break;
                     }
                     width_tmp /= 2; height_tmp /= 2;
@@ -334,7 +353,7 @@ public class ImageUpload
 
                 RequestBody requestBody;
 
-                MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
                 Log.d("ImageUpload", "upload link: " + link);
                 Log.d("ImageUpload", "upload image path & size: " + image.getAbsolutePath() + " " + image.length());

@@ -30,9 +30,9 @@ class OkHttpClientSingleton {
 
         // 30000 ms = 30 s, applied separately to connect, write and read.
         final long REQUEST_TIMEOUT = 30000;
-        // mkdirs() returns false when the directory already exists or cannot be created. In either
-        // case the client is built without a cache.
-        if (cacheDirectory.mkdirs()) {
+        // mkdirs() returns false when the directory already exists, so the cache is used whenever
+        // the directory is there afterwards; only when it cannot be created is there no cache.
+        if (cacheDirectory.mkdirs() || cacheDirectory.isDirectory()) {
             // 10 * 1024 * 1024 = 10,485,760 bytes (10 MiB) of response cache.
             Cache cache = new Cache(cacheDirectory, 10 * 1024 * 1024L);
             client = builder
