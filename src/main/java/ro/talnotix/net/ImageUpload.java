@@ -62,10 +62,11 @@ public class ImageUpload
             Cursor cursor =
                     ctx.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 
+            // An empty cursor, or one without the data column, gives "".
             if(cursor != null) {
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = cursor.getCount() > 0 && columnIndex >= 0 ? cursor.getString(columnIndex) : "";
                 cursor.close();
                 return picturePath;
             }
@@ -96,7 +97,7 @@ public class ImageUpload
                 if(cursor != null) {
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
+                    String picturePath = cursor.getCount() > 0 && columnIndex >= 0 ? cursor.getString(columnIndex) : "";
                     cursor.close();
                     return picturePath;
                 }
@@ -135,7 +136,7 @@ public class ImageUpload
             if(cursor != null) {
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = cursor.getCount() > 0 && columnIndex >= 0 ? cursor.getString(columnIndex) : "";
                 cursor.close();
                 return picturePath;
             }
@@ -156,7 +157,7 @@ public class ImageUpload
                 if(cursor != null) {
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
+                    String picturePath = cursor.getCount() > 0 && columnIndex >= 0 ? cursor.getString(columnIndex) : "";
                     cursor.close();
                     return picturePath;
                 }
@@ -311,6 +312,8 @@ public class ImageUpload
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
                 o2.inSampleSize = scale;
                 Bitmap bitmap = BitmapFactory.decodeFile(image.getAbsolutePath(), o2);
+                // A file that is no image decodes to null, and is uploaded as it is.
+                if(bitmap == null) throw new IOException("cannot decode " + image);
                 /*** END RESIZE PHOTO TO MAXSIZE 2048X2048 -> SAVE HEAP MEMORY !!!***/
                 Log.d("ImageUpload", "get original Exif");
 
@@ -334,11 +337,18 @@ public class ImageUpload
                 // lives in the file generateFile created and is overwritten in place. A gallery
                 // pick is re-encoded into a new temp file so the user's original stays unchanged.
                 if(isFromCamera) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(image));
+                    try(FileOutputStream out = new FileOutputStream(image)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
                 }else{
-                    image = new File(Environment.getExternalStorageDirectory(), generateTempName());
-                    image.createNewFile();
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(image));
+                    // image points at the copy only once it is written, so a failure uploads the
+                    // original.
+                    File copy = new File(Environment.getExternalStorageDirectory(), generateTempName());
+                    copy.createNewFile();
+                    try(FileOutputStream out = new FileOutputStream(copy)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
+                    image = copy;
                 }
 
             }catch (IOException e){
@@ -392,14 +402,17 @@ public class ImageUpload
                 // check, so files are deleted on HTTP errors too, but not when execute throws.
                 if(isFromCamera) {
                     parameters[0].delete();
-                }else{
+                }else if(image != parameters[0]){
                     image.delete();
                 }
 
 
                 // Non-2xx responses and exceptions both become null, which onPostExecute reports
                 // as onError("error").
-                if(!response.isSuccessful()) return null;
+                if(!response.isSuccessful()) {
+                    response.close();
+                    return null;
+                }
 
                 return response.body().string();
 

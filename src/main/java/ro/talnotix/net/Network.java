@@ -26,9 +26,10 @@ import org.json.JSONObject;
 public class Network<T> {
     /**
      * When true, every request logs its URL, headers, parameters, timing and the full response
-     * body at info level under the "Network" tag.
+     * body at info level under the "Network" tag. Off by default, because those lines hold header
+     * values such as credentials.
      */
-    public static boolean DEBUG = true;
+    public static boolean DEBUG = false;
     
     /**
      * Accepted values for the method argument. analyzeRequest treats any other value as GET.
@@ -260,11 +261,12 @@ public class Network<T> {
                     if(status == 200){
                         // The type name is matched by case-insensitive substring: "class
                         // org.json.JSONObject" contains "jsonobject". Any other type receives the
-                        // body as a plain String.
+                        // body as a plain String. An empty body, as with 204, gives an empty
+                        // JSONObject or JSONArray.
                         if(genericTypes[0].toString().toLowerCase().contains("jsonobject")){
-                            this.result.onComplete((T) new JSONObject(body));
+                            this.result.onComplete((T) new JSONObject(body.isEmpty() ? "{}" : body));
                         } else if(genericTypes[0].toString().toLowerCase().contains("jsonarray")){
-                            this.result.onComplete((T) new JSONArray(body));
+                            this.result.onComplete((T) new JSONArray(body.isEmpty() ? "[]" : body));
                         } else {
                             this.result.onComplete((T) body);
                         }

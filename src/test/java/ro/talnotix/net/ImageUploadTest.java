@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +136,18 @@ public class ImageUploadTest {
     }
 
     @Test
+    public void undecodableGalleryPickIsUploadedAsItIsAndKept() throws Exception {
+        File original = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
+        Files.write(original.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes it to null, as a device does
+        upload(ImageUpload.onActivityResult(activity, 1235, Activity.RESULT_OK, pickResult(original.getAbsolutePath())), null);
+
+        assertEquals(Arrays.asList("pre", "post:saved"), events);
+        assertEquals("not an image", new String(parts().get("image"), StandardCharsets.UTF_8));
+        assertTrue(original.exists());
+    }
+
+    @Test
     public void uploadRules() throws Exception {
         File photo = jpeg(new File(Environment.getExternalStorageDirectory(), "wide.jpg"), 2048, 1024);
         upload(photo.getAbsolutePath(), null);
@@ -217,5 +231,18 @@ public class ImageUploadTest {
 
         assertEquals("", ImageUpload.onActivityResult(activity, 1235, Activity.RESULT_CANCELED, pickResult("/sdcard/DCIM/picked.jpg")));
         assertEquals("", ImageUpload.onActivityResult(activity, 4321, Activity.RESULT_OK, pickResult("/sdcard/DCIM/picked.jpg")));
+
+        RoboCursor noDataColumn = new RoboCursor();
+        noDataColumn.setColumnNames(Arrays.asList(MediaStore.Images.Media.DISPLAY_NAME));
+        noDataColumn.setResults(new Object[][] {{"picked.jpg"}});
+        shadowOf(app.getContentResolver()).setCursor(PICKED, noDataColumn);
+        assertEquals("", ImageUpload.onActivityResult(activity, 1235, Activity.RESULT_OK, new Intent().setData(PICKED)));
+        assertTrue(noDataColumn.isClosed());
+        RoboCursor empty = new RoboCursor();
+        empty.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        empty.setResults(new Object[0][]);
+        shadowOf(app.getContentResolver()).setCursor(PICKED, empty);
+        assertEquals("", ImageUpload.onActivityResult(activity, 77, Activity.RESULT_OK, new Intent().setData(PICKED)));
+        assertTrue(empty.isClosed());
     }
 }

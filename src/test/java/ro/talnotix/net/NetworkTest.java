@@ -27,7 +27,6 @@ public class NetworkTest {
     @Before
     public void setUp() throws Exception {
         server = new LoopbackServer();
-        Network.DEBUG = true;
     }
 
     @After
@@ -158,11 +157,23 @@ public class NetworkTest {
     @Test
     public void callbackTypeArgumentChoosesResultType() throws Exception {
         server.answer = "[1,2]";
-        new Network<>(Network.GET, server.url(), new Network.OnComplete<JSONArray>() {
+        Network.OnComplete<JSONArray> arrays = new Network.OnComplete<JSONArray>() {
             @Override public void onComplete(JSONArray data) { calls.add(data); }
             @Override public void onError(int error, String data) { calls.add(error); }
-        });
+        };
+        new Network<>(Network.GET, server.url(), arrays);
         assertEquals(2, ((JSONArray) awaitCall()).length());
+
+        calls.clear();
+        server.status = 204;
+        server.answer = "";
+        new Network<>(Network.GET, server.url(), arrays);
+        assertEquals(0, ((JSONArray) awaitCall()).length());
+        calls.clear();
+        new Network<>(Network.GET, server.url(), objects());
+        assertEquals(0, ((JSONObject) awaitCall()).length());
+        server.status = 200;
+        server.answer = "[1,2]";
 
         calls.clear();
         new Network<>(Network.GET, server.url(), new Network.OnComplete<String>() {
@@ -174,15 +185,18 @@ public class NetworkTest {
 
     @Test
     public void debugSwitchesRequestLogging() throws Exception {
-        Network.DEBUG = false;
-        new Network<>(Network.GET, server.url(), objects());
+        new Network<>(Network.GET, server.url(), pairs("Authorization", "Bearer secret"), (ArrayList<Pair<String, String>>) null, objects());
         awaitCall();
         assertTrue(ShadowLog.getLogsForTag("Network").isEmpty());
 
         calls.clear();
         Network.DEBUG = true;
-        new Network<>(Network.GET, server.url(), objects());
-        awaitCall();
-        assertFalse(ShadowLog.getLogsForTag("Network").isEmpty());
+        try {
+            new Network<>(Network.GET, server.url(), objects());
+            awaitCall();
+            assertFalse(ShadowLog.getLogsForTag("Network").isEmpty());
+        } finally {
+            Network.DEBUG = false;
+        }
     }
 }
