@@ -165,6 +165,13 @@ public class NetworkTest {
         assertEquals(2, ((JSONArray) awaitCall()).length());
 
         calls.clear();
+        new Network<>(Network.GET, server.url(), new Network.OnComplete<String>() {
+            @Override public void onComplete(String data) { calls.add(data); }
+            @Override public void onError(int error, String data) { calls.add(error); }
+        });
+        assertEquals("[1,2]", awaitCall());
+
+        calls.clear();
         server.status = 204;
         server.answer = "";
         new Network<>(Network.GET, server.url(), arrays);
@@ -172,15 +179,6 @@ public class NetworkTest {
         calls.clear();
         new Network<>(Network.GET, server.url(), objects());
         assertEquals(0, ((JSONObject) awaitCall()).length());
-        server.status = 200;
-        server.answer = "[1,2]";
-
-        calls.clear();
-        new Network<>(Network.GET, server.url(), new Network.OnComplete<String>() {
-            @Override public void onComplete(String data) { calls.add(data); }
-            @Override public void onError(int error, String data) { calls.add(error); }
-        });
-        assertEquals("[1,2]", awaitCall());
     }
 
     @Test
