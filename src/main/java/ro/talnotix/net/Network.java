@@ -335,16 +335,15 @@ public class Network<T> {
             try {
                 long time1 = System.currentTimeMillis();
                 FormBody.Builder builder = new FormBody.Builder();
-                Object requestBody;
+                RequestBody requestBody;
                 writeLog("[POST]request started: " + URL);
 
                 // prepare the parameters based on the selected techniques
                 if(parameters != null && parameters.size() != 0 && !sendRawJSON){
                     // Pairs are added only in form mode. A null or empty list in form mode still
                     // produces an empty form body below.
-                    for(Pair nvp: parameters){
-                        // These casts are needed because the loop iterates over a raw Pair.
-                        builder.add((String) nvp.first, (String) nvp.second);
+                    for(Pair<String, String> nvp: parameters){
+                        builder.add(nvp.first, nvp.second);
                         writeLog("[POST]request parameter: " + nvp.first + "=" + nvp.second);
                     }
                 }
@@ -369,7 +368,7 @@ public class Network<T> {
                     }
                 }
 
-                Request request = requestBuilder.post((RequestBody) requestBody).build();
+                Request request = requestBuilder.post(requestBody).build();
                 Response response = OkHttpClientSingleton.getInstance().getClient().newCall(request).execute();
                 writeLog("[POST]request finished in: " + (System.currentTimeMillis() - time1) + " ms");
                 return onResult(response);
@@ -396,13 +395,13 @@ public class Network<T> {
             try {
                 long time1 = System.currentTimeMillis();
                 FormBody.Builder builder = new FormBody.Builder();
-                Object requestBody;
+                RequestBody requestBody;
                 writeLog("[PUT]request started: " + URL);
 
                 // prepare the parameters based on the selected techniques
                 if(parameters != null && parameters.size() != 0 && !sendRawJSON){
-                    for(Pair nvp: parameters){
-                        builder.add((String) nvp.first, (String) nvp.second);
+                    for(Pair<String, String> nvp: parameters){
+                        builder.add(nvp.first, nvp.second);
                         writeLog("[PUT]request parameter: " + nvp.first + "=" + nvp.second);
                     }
                 }
@@ -425,7 +424,7 @@ public class Network<T> {
                         writeLog("[PUT]request header: " + header.first + "=" + header.second);
                     }
                 }
-                Request request = requestBuilder.put((RequestBody)requestBody).build();
+                Request request = requestBuilder.put(requestBody).build();
                 Response response = OkHttpClientSingleton.getInstance().getClient().newCall(request).execute();
                 writeLog("[PUT]request finished in: " + (System.currentTimeMillis() - time1) + " ms");
                 return onResult(response);
