@@ -318,17 +318,17 @@ public class ImageUpload
                 Log.d("ImageUpload", "get original Exif");
 
                 ExifInterface exif = new ExifInterface(image.getAbsolutePath());
-                // EXIF values 6, 3 and 8 mean the stored pixels must be turned 90, 180 and 270
-                // degrees to display upright. Any other value leaves the bitmap as decoded.
+                // These EXIF values mean the stored pixels must be turned 90, 180 and 270 degrees
+                // to display upright. Any other value leaves the bitmap as decoded.
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 Matrix matrix = new Matrix();
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     matrix.postRotate(90);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true); // rotating bitmap
-                } else if (orientation == 3) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     matrix.postRotate(180);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true); // rotating bitmap
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     matrix.postRotate(270);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true); // rotating bitmap
                 }
