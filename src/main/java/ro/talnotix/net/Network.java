@@ -478,7 +478,7 @@ public class Network<T> {
         }
     }
 
-    private String appendToLog(){
+    private String logPrefix(){
         // The hex hash code prefix, such as "[1b6d3586] ", tells apart the log lines of different
         // Network instances running at the same time.
         return "[" + Integer.toHexString(hashCode()) + "] ";
@@ -486,7 +486,7 @@ public class Network<T> {
 
     private void writeLog(String string){
         if(DEBUG){
-            Log.i("Network", appendToLog() + string);
+            Log.i("Network", logPrefix() + string);
         }
     }
 
